@@ -25,7 +25,10 @@ public final class Constants {
      * Accuracy threshold for a GPS fix, compared against reported accuracy values.
      */
     public static final Float MIN_ACCURACY = 15f;
-    public static final String HOST = "campo.example";
+    /**
+     * The system property muestreo.host points the app at another server, e.g. 127.0.0.1:8080.
+     */
+    public static final String HOST = System.getProperty("muestreo.host", "campo.example");
     /**
      * All service URLs are built from HOST, so changing the host here retargets every endpoint
      * below.

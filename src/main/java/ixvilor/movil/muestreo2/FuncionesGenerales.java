@@ -379,7 +379,7 @@ public class FuncionesGenerales {
             String[] paths;
             boolean ret;
             paths = new String[]{ filePath };
-            HttpFileUploader htfu = new HttpFileUploader("http://app-server.example/mobile.php/muestreo2/upload_file",totalParams, paths);
+            HttpFileUploader htfu = new HttpFileUploader(Constants.SYS_URL_UF,totalParams, paths);
             ret = htfu.doStart();
             return ret;
         }catch(Exception e){
@@ -392,7 +392,7 @@ public class FuncionesGenerales {
         try {
             String[] paths;
             paths = new String[]{ filePath };
-            HttpFileUploader htfu = new HttpFileUploader("http://app-server.example/mobile.php/muestreo2/guarda_foto",totalParams, paths);
+            HttpFileUploader htfu = new HttpFileUploader(Constants.SYS_URL_FOTO,totalParams, paths);
             return null;
         }catch(Exception e){
             e.printStackTrace();
@@ -412,7 +412,7 @@ public class FuncionesGenerales {
             String columns = db.getColumns(tabla, true);
             valueToPass.add(new BasicNameValuePair("columns",columns));
             valueToPass.add(new BasicNameValuePair("tabla", tabla));
-            String link = (tabla.compareTo(Constants.cat_ubicaciones_name) == 0)?"http://app-server.example/mobile.php/muestreo2/update_table_ubicaciones":    "http://app-server.example/mobile.php/muestreo2/update_table";
+            String link = (tabla.compareTo(Constants.cat_ubicaciones_name) == 0)?Constants.SYS_URL_UPDTABLEUBIC:    Constants.SYS_URL_UPDTABLE;
             try{
                 if(isOnline()) {
                     JSONObject jsonlogin = getJSONFromUrl(link, valueToPass);
@@ -473,7 +473,7 @@ public class FuncionesGenerales {
             String columns = db.getColumns(tabla, true);
             valueToPass.add(new BasicNameValuePair("columns",columns));
             valueToPass.add(new BasicNameValuePair("tabla", tabla));
-            String link = (tabla.compareTo(Constants.cat_ubicaciones_name) == 0)?"http://app-server.example/mobile.php/muestreo2/update_table_ubicaciones":"http://app-server.example/mobile.php/muestreo2/update_table";
+            String link = (tabla.compareTo(Constants.cat_ubicaciones_name) == 0)?Constants.SYS_URL_UPDTABLEUBIC:Constants.SYS_URL_UPDTABLE;
             try{
                 if(isOnline()) {
                     JSONObject jsonlogin = getJSONFromUrl(link, valueToPass);
@@ -2498,7 +2498,7 @@ public class FuncionesGenerales {
                 valueToPass.add(new BasicNameValuePair("APP",cntxt.getString(R.string.app_name)));
                 valueToPass.add(new BasicNameValuePair("STARTED", ahora()));
                 valueToPass.add(new BasicNameValuePair("muestra_id_padre", muestreo_id));
-                JSONObject jsonlogin = getJSONFromUrl("http://app-server.example/mobile.php/muestreo2/guarda_detalle", valueToPass);
+                JSONObject jsonlogin = getJSONFromUrl(Constants.SYS_URL, valueToPass);
                 Map<String, String> data = new HashMap<String,String>();
                 data.put("status", "1");
                 if(jsonlogin.getInt("success") > 0 ){

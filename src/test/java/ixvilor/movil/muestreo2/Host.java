@@ -21,7 +21,32 @@ import org.robolectric.android.controller.ActivityController;
  */
 class Host {
 
+    static final java.nio.file.Path STORE = java.nio.file.Paths.get("target", "office-test");
+    static com.sun.net.httpserver.HttpServer server;
+
+    /** Runs the office server stand-in on this machine, unless muestreo.host already names one. */
+    static void server(int port) {
+        try {
+            server = stubs.OfficeServer.start(port, java.nio.file.Paths.get("stubs", "data"), STORE);
+            System.setProperty("muestreo.host", "127.0.0.1:" + server.getAddress().getPort());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void serverDown() {
+        server.stop(0);
+    }
+
+    static void serverUp() {
+        server(server.getAddress().getPort());
+    }
+
     static void prepare(String mockLocation) {
+        if (System.getProperty("muestreo.host") == null) {
+            server(0);
+        }
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
@@ -44,6 +69,15 @@ class Host {
     /** Picks an entry of the drawer, as a tap on it does. */
     static void drawer(main activity, int id) {
         ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static DBHelper db() {
+        return new DBHelper(RuntimeEnvironment.getApplication(), "db_MUESTREO", null, 13);
+    }
+
+    static void click(main activity, int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 
