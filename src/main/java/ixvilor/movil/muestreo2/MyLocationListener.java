@@ -349,6 +349,7 @@ public class MyLocationListener implements LocationListener
 			}
 			else
 			{
+				Constants.hasAccuracy = false;
 				func.setMsg(cntxt.getString(R.string.msg_precision),txtInfo);
 				habilitar(false);				
 			}

@@ -369,8 +369,9 @@ public class Registro2 extends Fragment{
 
             this.hashFolios.add(folio);
             // MAP_ID_LOCAL collects the ids of inserted records, and fnSave uses them to change
-            // their status.
-            this.MAP_ID_LOCAL.put(Integer.valueOf(subMuestra.get("id")), (int) newMuestraID);
+            // their status. A main row and its ".1" row share the submuestra id, so the record id
+            // is the key.
+            this.MAP_ID_LOCAL.put((int) newMuestraID, (int) newMuestraID);
 
             return true;
 
@@ -504,6 +505,8 @@ public class Registro2 extends Fragment{
                             w = Collections.unmodifiableMap(func.cursorRowToMap(c,i));
 
                             int tipoMuestra = Integer.valueOf(w.get("tipo_muestra"));
+                            // Restored records are finished by fnSave like the ones saved now.
+                            this.MAP_ID_LOCAL.put(Integer.valueOf(w.get("id")), Integer.valueOf(w.get("id")));
 
                             if (tipoMuestra == 1) {
                                 this.ARR_MUESTRAS_TERMINADAS.put(Integer.valueOf(w.get("submuestra_id_padre")), w);
