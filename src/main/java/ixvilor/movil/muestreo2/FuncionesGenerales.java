@@ -2935,6 +2935,7 @@ public class FuncionesGenerales {
         Constants.MAP_FR_TITLES.put(Subir_datos.class, cntxt.getString(R.string.title_sincronizar) );
         Constants.MAP_FR_TITLES.put(Revisar.class, cntxt.getString(R.string.title_revision) );
         Constants.MAP_FR_TITLES.put(Registro2.class, cntxt.getString(R.string.title_activity_registro) );
+        Constants.MAP_FR_TITLES.put(Registro.class, cntxt.getString(R.string.title_activity_registro) );
         Constants.MAP_FR_TITLES.put(sync_cat.class, cntxt.getString(R.string.title_sincronizar) );
 
         Constants.MAP_FR_NAV.put(Seleccion.class, R.id.nav_seleccion);

@@ -305,7 +305,7 @@ public class MyLocationListener implements LocationListener
 	
 	
 	/**
-	 * Only acts while tab 6 is active and its fragment is visible.
+	 * Only acts while tab 6 is active and its fragment, Registro2 or Registro, is visible.
 	 */
 	private void habilitar(boolean b)
 	{
@@ -313,6 +313,8 @@ public class MyLocationListener implements LocationListener
 		{
 	   		Registro2 registro = (Registro2) Constants.MAP_FR.get(Registro2.class);
 	   		if(registro != null && registro.isVisible()) registro.habilitar(b);
+	   		Registro plantilla = (Registro) Constants.MAP_FR.get(Registro.class);
+	   		if(plantilla != null && plantilla.isVisible()) plantilla.habilitar(b);
 		}	
 		
 	}		

@@ -297,7 +297,7 @@ public class Registro extends Fragment {
                 if (insertUpdateMain("2")) {
                     // finished() or continuar() runs whether the server send succeeds or not. The
                     // row stays stored locally with status "2".
-                    if (func.sendToServer(String.valueOf(Constants.main_id))) {
+                    if (func.sendToServer()) {
                         func.alert2(getString(R.string.msg_insertado_linea));
                     }
                     finished();
@@ -313,7 +313,7 @@ public class Registro extends Fragment {
             //Insertamos o actualizamos el Padre
             if (validateAndSetValues(false, 3)) {
                 if (insertUpdateMain("2")) {
-                    if (func.sendToServer(String.valueOf(Constants.main_id))) {
+                    if (func.sendToServer()) {
                         func.alert2(getString(R.string.msg_insertado_linea));
                     }
                     continuar();

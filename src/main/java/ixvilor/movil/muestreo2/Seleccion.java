@@ -169,6 +169,15 @@ public class Seleccion extends Fragment{
                 fnListAll(view);
             }
         });
+
+        //leer la etiqueta QR de una ubicación
+        Button btnLeerQr=(Button)rootView.findViewById(R.id.btnLeerQr);
+        btnLeerQr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fnLeerQr(view);
+            }
+        });
     }
 
     //listener to Spinners

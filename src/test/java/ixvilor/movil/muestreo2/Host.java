@@ -53,9 +53,11 @@ class Host {
         Settings.Secure.putString(app.getContentResolver(), "mock_location", mockLocation);
     }
 
+    static ActivityController<main> controller;
+
     static main start() {
         prepare("0");
-        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        controller = Robolectric.buildActivity(main.class).setup();
         idle();
         return controller.get();
     }
