@@ -1488,7 +1488,7 @@ public class FuncionesGenerales {
                 }
                 cad+="<th>";
                 int cTipo;
-                if(c.getColumnIndex("id")>0) {
+                if(c.getColumnIndex("id")>=0) {
                     cTipo=c.getColumnIndex("id");
                     cad += "<button type=\"button\" onclick=\""+action+"(" + String.valueOf(c.getInt(cTipo)) + ", '"+tab_name+"');\" class='btn btn-info'>&nbsp;...&nbsp;</button>";
                 }

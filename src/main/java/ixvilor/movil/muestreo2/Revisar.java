@@ -158,7 +158,8 @@ public class Revisar extends Fragment
 		    String cat_ubicaciones = Constants.cat_ubicaciones_name;
 		    int position = Arrays.asList(tables).indexOf(table);
 		
-		    mostrarFiltroFecha(false);    	       
+		    // The date filter lists records of the main table only.
+		    mostrarFiltroFecha(table.equals(table1));
 		    String query = "";
 		    
 			// The table name comes from the combo text after changeSpaces and is lowercased before
@@ -166,7 +167,7 @@ public class Revisar extends Fragment
 			query = "SELECT * FROM " + table.toLowerCase();
 		    
 		    Cursor c = dbH.getCursorFromQuery(query);
-			str = func.getHTMLTableFromCursor(c,"","","ver",table1);
+			str = func.getHTMLTableFromCursor(c,"","","ver",table);
 			// Closed only on success; on an exception the cursor and helper stay open and an empty
 			// string is returned.
 			c.close();
