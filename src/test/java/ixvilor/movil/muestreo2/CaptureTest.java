@@ -44,10 +44,8 @@ public class CaptureTest {
     /** Opens the capture screen of location 1 from the spinner and picks a fenologia. */
     static main capturing() {
         main activity = synced();
-        ((Spinner) activity.findViewById(R.id.spin_list)).setSelection(1);
-        Host.idle();
-        ((Spinner) activity.findViewById(R.id.cbo_fenologias)).setSelection(2);
-        Host.idle();
+        Host.choose(activity, R.id.spin_list, 1);
+        Host.choose(activity, R.id.cbo_fenologias, 2);
         return activity;
     }
 
@@ -87,8 +85,7 @@ public class CaptureTest {
         Spinner spinner = activity.findViewById(R.id.spin_list);
         assertEquals(3, spinner.getCount());
         assertEquals("PARCELA SUR", spinner.getItemAtPosition(2));
-        spinner.setSelection(2);
-        Host.idle();
+        Host.choose(activity, R.id.spin_list, 2);
         assertEquals("MUESTREO - Registro", activity.getSupportActionBar().getTitle());
         assertEquals("PARCELA SUR", text(activity, R.id.txtVal1));
         assertEquals("MENDEZ", text(activity, R.id.txtVal2));
@@ -179,8 +176,7 @@ public class CaptureTest {
             save(activity, 2 * p + 1, "NT00000000001" + p, false);
         }
         Host.drawer(activity, R.id.nav_seleccion);
-        ((Spinner) activity.findViewById(R.id.spin_list)).setSelection(1);
-        Host.idle();
+        Host.choose(activity, R.id.spin_list, 1);
         for (int i = 0; i < 6; i++) {
             assertTrue(saved(activity, i));
         }

@@ -83,6 +83,16 @@ class Host {
         idle();
     }
 
+    /** The page a WebView shows. */
+    static String page(android.webkit.WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    static void choose(main activity, int id, int position) {
+        ((android.widget.Spinner) activity.findViewById(id)).setSelection(position);
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -38,15 +38,10 @@ public class RevisarTest {
         Spinner tablas = activity.findViewById(R.id.cboTablas);
         for (int i = 0; i < tablas.getCount(); i++) {
             if (tablas.getItemAtPosition(i).equals("TBL MUESTREO")) {
-                tablas.setSelection(i);
+                Host.choose(activity, R.id.cboTablas, i);
             }
         }
-        Host.idle();
         return activity;
-    }
-
-    static String page(main activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.wbv)).getLastLoadDataWithBaseURL().data;
     }
 
     static void dates(main activity, String inicio, String fin) {
@@ -60,19 +55,18 @@ public class RevisarTest {
         main activity = reviewing();
         Spinner tablas = activity.findViewById(R.id.cboTablas);
         assertEquals(5, tablas.getCount());
-        assertTrue(page(activity).contains("RV000000000002"));
-        assertTrue(page(activity).contains("onclick=\"ver(1, 'tbl_muestreo');\""));
+        assertTrue(Host.page(activity.findViewById(R.id.wbv)).contains("RV000000000002"));
+        assertTrue(Host.page(activity.findViewById(R.id.wbv)).contains("onclick=\"ver(1, 'tbl_muestreo');\""));
         WebAppInterface js = (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.wbv)).getJavascriptInterface("Android");
         js.ver(1, Constants.table1);
         Host.idle();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(detail.isShowing());
-        String html = shadowOf((WebView) detail.findViewById(R.id.wbv_detail)).getLastLoadDataWithBaseURL().data;
+        String html = Host.page(detail.findViewById(R.id.wbv_detail));
         assertTrue(html.contains("RV000000000001"));
         assertFalse(html.contains("RV000000000002"));
 
-        tablas.setSelection(0);
-        Host.idle();
+        Host.choose(activity, R.id.cboTablas, 0);
         assertEquals("CAT FENOLOGIAS", tablas.getSelectedItem());
         assertEquals(View.GONE, activity.findViewById(R.id.divFechas).getVisibility());
     }
@@ -83,13 +77,13 @@ public class RevisarTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.divFechas).getVisibility());
         assertEquals("2026-01-20", CaptureTest.text(activity, R.id.txtInicio));
         dates(activity, "2026-01-01", "2026-01-15");
-        assertTrue(page(activity).contains("RV000000000001"));
-        assertFalse(page(activity).contains("RV000000000002"));
-        String shown = page(activity);
+        assertTrue(Host.page(activity.findViewById(R.id.wbv)).contains("RV000000000001"));
+        assertFalse(Host.page(activity.findViewById(R.id.wbv)).contains("RV000000000002"));
+        String shown = Host.page(activity.findViewById(R.id.wbv));
         dates(activity, "2026-01-15", "2026-01-01");
-        assertEquals(shown, page(activity));
+        assertEquals(shown, Host.page(activity.findViewById(R.id.wbv)));
         dates(activity, "2026-01-01", "2999-01-01");
-        assertEquals(shown, page(activity));
+        assertEquals(shown, Host.page(activity.findViewById(R.id.wbv)));
     }
 
     @Test

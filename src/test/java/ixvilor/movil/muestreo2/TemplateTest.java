@@ -36,11 +36,6 @@ public class TemplateTest {
         return activity;
     }
 
-    static void choose(main activity, int id, int position) {
-        ((Spinner) activity.findViewById(id)).setSelection(position);
-        Host.idle();
-    }
-
     static void type(main activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -49,20 +44,16 @@ public class TemplateTest {
     static main filled() {
         main activity = scanned();
         Host.fix(20.68, -103.36, 5f);
-        choose(activity, R.id.cbo_numero_muestreo, 1);
-        choose(activity, R.id.cbo_variedades, 1);
+        Host.choose(activity, R.id.cbo_numero_muestreo, 1);
+        Host.choose(activity, R.id.cbo_variedades, 1);
         type(activity, R.id.txt_dist_hileras, "4");
         type(activity, R.id.txt_dist_plantas, "2");
-        choose(activity, R.id.cbo_fenologias, 1);
+        Host.choose(activity, R.id.cbo_fenologias, 1);
         type(activity, R.id.txt_edad, "5");
-        choose(activity, R.id.cbo_sintomas, 2);
+        Host.choose(activity, R.id.cbo_sintomas, 2);
         activity.findViewById(R.id.btn_read_qr).performLongClick();
         type(activity, R.id.txt_muestra_id, "PL000000000001");
         return activity;
-    }
-
-    static String grid(main activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.wbv_detail)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -87,7 +78,7 @@ public class TemplateTest {
         main activity = filled();
         Host.click(activity, R.id.btn_guarda_sub);
         assertEquals(1, Host.db().getCountFromTable(Constants.table2, " AND status = 3"));
-        assertTrue(grid(activity).contains("eliminar(1, 'tbl_muestreo_detalle')"));
+        assertTrue(Host.page(activity.findViewById(R.id.wbv_detail)).contains("eliminar(1, 'tbl_muestreo_detalle')"));
         WebAppInterface page = (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.wbv_detail)).getJavascriptInterface("Android");
         page.eliminar(1, Constants.table2);
         Host.idle();
@@ -95,8 +86,8 @@ public class TemplateTest {
         Host.idle();
         assertEquals(activity.getString(R.string.msg_eliminado), Host.lastAlert());
         assertEquals(0, Host.db().getCountFromTable(Constants.table2, " AND status > 0"));
-        assertFalse(grid(activity).contains("eliminar(1, 'tbl_muestreo_detalle')"));
-        assertTrue(grid(activity).contains(activity.getString(R.string.msg_no_records)));
+        assertFalse(Host.page(activity.findViewById(R.id.wbv_detail)).contains("eliminar(1, 'tbl_muestreo_detalle')"));
+        assertTrue(Host.page(activity.findViewById(R.id.wbv_detail)).contains(activity.getString(R.string.msg_no_records)));
     }
 
     @Test
@@ -125,14 +116,14 @@ public class TemplateTest {
         Host.fix(20.68, -103.36, 5f);
         Host.click(activity, R.id.btnGuardar);
         assertEquals(activity.getString(R.string.msg_valida_1), Host.lastAlert());
-        choose(activity, R.id.cbo_numero_muestreo, 1);
-        choose(activity, R.id.cbo_variedades, 1);
+        Host.choose(activity, R.id.cbo_numero_muestreo, 1);
+        Host.choose(activity, R.id.cbo_variedades, 1);
         type(activity, R.id.txt_dist_hileras, "4.");
         Host.click(activity, R.id.btnGuardar);
         assertEquals(activity.getString(R.string.msg_valida_3), Host.lastAlert());
         type(activity, R.id.txt_dist_hileras, "4");
         type(activity, R.id.txt_dist_plantas, "2");
-        choose(activity, R.id.cbo_fenologias, 1);
+        Host.choose(activity, R.id.cbo_fenologias, 1);
         type(activity, R.id.txt_edad, "5");
         type(activity, R.id.txt_muestra_id, "PL12");
         Host.click(activity, R.id.btnGuardar);
