@@ -2549,14 +2549,20 @@ public class FuncionesGenerales {
         return String.valueOf(new Random().nextInt(101) + 0);
     }
 
-    boolean insertUpdateRespuesta(DBHelper db, String id_anterior, int status){
-        try{
+    // Sets the status of the records that sendToServer(muestra_id_padre) sends.
+    boolean insertUpdateRespuesta(DBHelper db, String muestra_id_padre, int status){
+        try (Cursor cur = db.getAllMuestrasWithMuestraPadre(muestra_id_padre, Constants.table1, "muestra_id_padre")) {
             Map<String, String> camposMod=new HashMap<String, String>();
             Map<String, String> where=new HashMap<String, String>();
             camposMod.put("status",String.valueOf(status));
             camposMod.put(Constants.nomUpdated,ahora());
-            where.put("id",id_anterior);
-            return db.updateFromMap(Constants.table1, camposMod, where);
+            boolean ok = cur != null;
+            while (ok && !cur.isAfterLast()) {
+                where.put("id", cur.getString(cur.getColumnIndex("id")));
+                ok = db.updateFromMap(Constants.table1, camposMod, where);
+                cur.moveToNext();
+            }
+            return ok;
         }catch (Exception e){
             e.printStackTrace();
         }

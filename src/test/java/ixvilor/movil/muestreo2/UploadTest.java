@@ -65,6 +65,9 @@ public class UploadTest {
     @Test
     public void serverDownOrOfflineKeepsRecordsPending() {
         main activity = startWithPending();
+        // A sent record of location 5 whose id equals the pending location's id (7).
+        Host.db().getWritableDatabase().execSQL("INSERT INTO " + Constants.table1
+                + " (id, muestra_id_padre, status, fecha) VALUES (?, ?, ?, ?)", new Object[]{7, 5, 1, "2026-12-01"});
         Host.serverDown();
         try {
             Host.click(activity, R.id.btnGlobal);
@@ -73,6 +76,7 @@ public class UploadTest {
             Host.click(activity, R.id.btnSubirArchivo);
             assertEquals(activity.getString(R.string.msg_error_file_upload),
                     ((TextView) activity.findViewById(R.id.lblInfoSubirArchivo)).getText().toString());
+            assertEquals(1, Host.db().getCountFromTable(Constants.table1, " AND status = 1 AND id = 7"));
         } finally {
             Host.serverUp();
         }
