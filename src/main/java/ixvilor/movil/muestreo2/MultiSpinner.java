@@ -138,6 +138,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         for (int y = 0; y < valueItems.size(); y++) {
             selected[y] = false;
         }
+        hasSomethingSelected = false;
         String spinnerText = "";
         if (allText != null) {
             String arrtexto[] = allText.trim().split(",");
@@ -158,6 +159,10 @@ public class MultiSpinner extends AppCompatSpinner implements
         } else {
             Context contxt = this.getContext();
             spinnerText = contxt.getString(R.string.lbl_seleccione);
+        }
+        // Nothing matched: the prompt, as for null text.
+        if (spinnerText.equals("")) {
+            spinnerText = this.getContext().getString(R.string.lbl_seleccione);
         }
 
         //Update Spinner

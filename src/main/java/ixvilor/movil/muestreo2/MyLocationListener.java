@@ -5,9 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
@@ -287,12 +290,12 @@ public class MyLocationListener implements LocationListener
 
 	        if(data && color_id == R.color.bg_warning)
 	        {
-		        // A new generator is made and released on every beep so none stays held between
-		        // updates.
-		        ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+		        // A new generator is made on every beep and released once its tone has played, so
+		        // none stays held between updates.
+		        final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 				generator.startTone(93, 200);
 				func.vibra(200);
-				generator.release();		        			        			        			        			    
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() { generator.release(); } }, 200);
 	        }
 			    
 		    LinearLayout ll = (LinearLayout) tv.getParent();	
@@ -383,12 +386,12 @@ public class MyLocationListener implements LocationListener
 	{
     	switch (status) 
     	{
-	      	// Status 3 is treated as a fix being available.
-	      	case 3:
+	      	// An available provider is treated as a fix being available.
+	      	case LocationProvider.AVAILABLE:
 	      		Constants.hasFix = true;
 				Constants.hasGPS = true;
 	        	break;
-	      	case 4:
+	      	case LocationProvider.TEMPORARILY_UNAVAILABLE:
 	      		// the fix counts as lost when no location arrived in the last 3 seconds
 	      		if(mLastLocation != null)
 	      		{

@@ -369,6 +369,7 @@ public class Registro extends Fragment {
                 }
 
             }
+            cursor.close();
             dbH.updateLastValidValues(String.valueOf(Constants.MAP_APP_IDS.get(Constants.table1)));
         }catch(Exception e){  e.printStackTrace(); }
     }
@@ -419,12 +420,13 @@ public class Registro extends Fragment {
         try{
             tvLat = (TextView) rootView.findViewById(R.id.txtLat_reg);tvLon = (TextView) rootView.findViewById(R.id.txtLon_reg);	tvAcc = (TextView) rootView.findViewById(R.id.txtAcc_reg);tvDist = (TextView) rootView.findViewById(R.id.txtVal4);
             lblInfoBottom = (TextView) rootView.findViewById(R.id.lblInfoBottom);lblInfoGPS = (TextView) rootView.findViewById(R.id.lblInfoGPS);
-            // The location listener is registered again on every call to setDefaults. The order of
-            // the steps matters: the GPS state and the NaN last point are set before getValues and
-            // checkUbicacion, and resetForm disables the buttons before getOldInfo may refill the
-            // form.
+            // The location listener is registered again on every call to setDefaults, after the
+            // earlier one is removed. The order of the steps matters: the GPS state and the NaN
+            // last point are set before getValues and checkUbicacion, and resetForm disables the
+            // buttons before getOldInfo may refill the form.
             Constants.mlocManager = null;
             Constants.mlocManager  = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            if( Constants.mlocListener != null ){ Constants.mlocManager.removeUpdates(Constants.mlocListener); }
             Constants.mlocListener = new MyLocationListener( cntxt, tvLat, tvLon, tvAcc,tvDist,null, false, MAP_LOCAL,lblInfoGPS );
             Constants.mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
             Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -439,6 +441,7 @@ public class Registro extends Fragment {
             setTopInfo();
             getOldInfo();
             sigueAvisando=true;
+            if( toneGen1 != null ){ toneGen1.release(); }
             toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             hideKeyboardOnChange();
          }catch(Exception e){ e.printStackTrace(); }
@@ -864,7 +867,9 @@ public class Registro extends Fragment {
         Constants.main_id = -1;
         setDefaults();
         Seleccion ss = new Seleccion();
-        veces_si=0; veces_no=0; sigueAvisando=false; toneGen1=null;
+        veces_si=0; veces_no=0; sigueAvisando=false;
+        if( toneGen1 != null ){ toneGen1.release(); }
+        toneGen1=null;
         func.changeFragment(cntxt,ss);
     }
 

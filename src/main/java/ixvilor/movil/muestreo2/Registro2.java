@@ -321,9 +321,9 @@ public class Registro2 extends Fragment{
 
     /**
      * Inserts one sample record. tipo 1 is a main row and tipo 2 is its ".1" row. indice is the
-     * key in ARR_MUESTRAS or ARR_SUBMUESTRAS. It returns false if validation fails or any step
-     * throws. The folio goes into hashFolios only after the insert, so existsFolio can catch
-     * repeats within the session.
+     * key in ARR_MUESTRAS or ARR_SUBMUESTRAS. It returns false if validation fails, the insert
+     * fails or any step throws. The folio goes into hashFolios only after the insert, so
+     * existsFolio can catch repeats within the session.
      */
     public boolean saveMuestra(String folio, int tipo, int indice) {
         try {
@@ -366,6 +366,10 @@ public class Registro2 extends Fragment{
 
             //INSERT
             long newMuestraID = func.insertFromMap(dbH, Constants.table1, MAP_LOCAL);
+            if (newMuestraID <= 0) {
+                func.alert(getString(R.string.msg_error_insertar));
+                return false;
+            }
 
             this.hashFolios.add(folio);
             // MAP_ID_LOCAL collects the ids of inserted records, and fnSave uses them to change
@@ -398,6 +402,7 @@ public class Registro2 extends Fragment{
                     }
                 }
             }
+            cursor.close();
 
             dbH.updateLastValidValues(String.valueOf(Constants.MAP_APP_IDS.get(Constants.table1)));
 
@@ -476,6 +481,9 @@ public class Registro2 extends Fragment{
 
             sigueAvisando = true;
 
+            if (toneGen1 != null) {
+                toneGen1.release();
+            }
             toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 
             hideKeyboardOnChange();
@@ -1052,6 +1060,9 @@ public class Registro2 extends Fragment{
         veces_si = 0;
         veces_no = 0;
         sigueAvisando = false;
+        if (toneGen1 != null) {
+            toneGen1.release();
+        }
         toneGen1 = null;
         func.changeFragment(cntxt, fr);
     }

@@ -166,12 +166,13 @@ public class Revisar extends Fragment
 			// it goes into the query.
 			query = "SELECT * FROM " + table.toLowerCase();
 		    
-		    Cursor c = dbH.getCursorFromQuery(query);
-			str = func.getHTMLTableFromCursor(c,"","","ver",table);
-			// Closed only on success; on an exception the cursor and helper stay open and an empty
+			// The cursor and the helper are closed also when the page fails, and then an empty
 			// string is returned.
-			c.close();
-		    dbH.close();			
+		    try (Cursor c = dbH.getCursorFromQuery(query)) {
+				str = func.getHTMLTableFromCursor(c,"","","ver",table);
+		    } finally {
+		    	dbH.close();
+		    }
 		    return str;
 	   }
 	   catch(Exception e){e.printStackTrace();return "";}

@@ -1,5 +1,6 @@
 package ixvilor.movil.muestreo2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -99,6 +100,7 @@ public class Subir_datos extends Fragment {
                 }else{
                     func.alert(getString(R.string.msg_error_cero_registros));
                 }
+                cursor.close();
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -118,20 +120,32 @@ public class Subir_datos extends Fragment {
             try{
                 tv=(TextView)rootView.findViewById(R.id.lblInfoSubirArchivo);
                 tv.setText(getString(R.string.msg_esperando_subir_archivo));
+                dbH.close();
                 dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
                 String ubiDB=dbH.getReadableDatabase().getPath();
-                Map<String, String> mp = new HashMap<>();
+                final Map<String, String> mp = new HashMap<>();
                 mp.put("IMEI",Constants.MyIMEI);
                 // Sends the app name as "MUESTREO"; the transformation leaves it unchanged since
                 // it has no spaces and is already uppercase.
                 mp.put("APP","MUESTREO".toUpperCase().replace(" ","_"));
-                if(func.subirArchivo(ubiDB,mp)){
-                    func.alert(getString(R.string.msg_ok_file_upload));
-                    tv.setText("");
-                }else {
-                    func.alert(getString(R.string.msg_error_file_upload));
-                    tv.setText(getString(R.string.msg_error_file_upload));
-                }
+                // The upload runs off the UI thread; its answer is shown back on it.
+                new AsyncTask<String, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(String... path) {
+                        return func.subirArchivo(path[0], mp);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean ok) {
+                        if(ok){
+                            func.alert(getString(R.string.msg_ok_file_upload));
+                            tv.setText("");
+                        }else {
+                            func.alert(getString(R.string.msg_error_file_upload));
+                            tv.setText(getString(R.string.msg_error_file_upload));
+                        }
+                    }
+                }.execute(ubiDB);
 
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -209,7 +223,12 @@ public class Subir_datos extends Fragment {
                             publishProgress(1);
                             RegInsertados++;
                         } else{
-                            func.alert(getString(R.string.msg_error_insertar));
+                            // The alert is a UI call, so it runs on the UI thread.
+                            ((Activity) cntxt).runOnUiThread(new Runnable() {
+                                public void run() {
+                                    func.alert(getString(R.string.msg_error_insertar));
+                                }
+                            });
                             func.insertUpdateRespuesta(dbH, String.valueOf(params_str),2);
                             dialog.dismiss();
                         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -64,6 +66,9 @@ public class TemplateTest {
         assertEquals("( -103.36, 20.68 )", CaptureTest.text(activity, R.id.txtVal3));
         assertEquals(4, ((Spinner) activity.findViewById(R.id.cbo_sintomas)).getCount());
         assertFalse(activity.findViewById(R.id.btnGuardar).isEnabled());
+        // Seleccion's listener is removed when the form registers its own.
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
         Host.fix(20.68, -103.36, 5f);
         assertTrue(activity.findViewById(R.id.btnGuardar).isEnabled());
         assertTrue(activity.findViewById(R.id.btnGuardarContinuar).isEnabled());

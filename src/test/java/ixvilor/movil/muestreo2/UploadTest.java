@@ -10,12 +10,15 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -55,7 +58,14 @@ public class UploadTest {
     public void databaseFileArrivesWhole() throws Exception {
         main activity = Host.start();
         Host.drawer(activity, R.id.nav_subir_datos);
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
         Host.click(activity, R.id.btnSubirArchivo);
+        // The tap returns before the upload, which is left to the worker.
+        assertEquals(activity.getString(R.string.msg_esperando_subir_archivo),
+                ((TextView) activity.findViewById(R.id.lblInfoSubirArchivo)).getText().toString());
+        worker.forEach(Runnable::run);
+        Host.idle();
         assertEquals(activity.getString(R.string.msg_ok_file_upload), Host.lastAlert());
         byte[] local = Files.readAllBytes(activity.getDatabasePath("db_MUESTREO").toPath());
         byte[] arrived = Files.readAllBytes(Host.STORE.resolve("MUESTREO_356938035643809_db_MUESTREO"));
