@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import java.io.BufferedReader;
@@ -15,12 +16,15 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 
@@ -287,9 +291,8 @@ public class DBHelper extends SQLiteOpenHelper {
         String principio = "";
         try {
             StringBuilder builder = new StringBuilder();
-            try {
+            try (InputStream inputStream = context.getAssets().open("db/" + table + ".txt")) {
                 int cont = 0;
-                InputStream inputStream = context.getAssets().open("db/" + table + ".txt");
                 boolean isheader = true;
 
                 if (inputStream.available() > 0) {
@@ -302,7 +305,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         if (!((line = reader.readLine()) != null))
                             break;
 
-                        data = line.split("\\|");
+                        data = line.split("\\|", -1);
 
                         if (isheader) {
 
@@ -321,7 +324,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             String row = "(";
                             for (int i = 0; i < data.length; i++) {
 
-                                data[i] = data[i].replace("\\*n", "\n").replace("\"", "");
+                                data[i] = data[i].replace("\\*n", "\n").replace("\"", "").replace("'", "''");
 
                                 row = row + "'" + data[i] + "',";
                             }
@@ -645,7 +648,7 @@ public class DBHelper extends SQLiteOpenHelper {
     //======= Obtiene los detalles del caso ==================
 
 
-    //Ejecuta una consulta con los campos y id especificados; siempre devuelve null
+    //Ejecuta una consulta con los campos y id especificados y devuelve el cursor, o null si falla
     public Cursor selectRecordFromID(HashSet<String> campos, String table, String id) {
         try {
             SQLiteDatabase bd = getWritableDatabase();
@@ -657,7 +660,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
             QryCampos = QryCampos.substring(0, QryCampos.length() - 1) + " ";
 
-            bd.rawQuery(QryCampos +
+            return bd.rawQuery(QryCampos + "FROM " +
                     table + " " +
                     "WHERE id = " + id, null);
 
@@ -769,6 +772,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     id = fila.getString(0);
                 } while (fila.moveToNext());
             }
+            fila.close();
 
             bd.close();
         } catch (SQLiteException ex) {
@@ -883,6 +887,39 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase bd = getWritableDatabase();
             bd.execSQL(qry);
+            bd.close();
+        } catch (SQLiteException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    //Ejecuta un "INSERT INTO tabla (campos) VALUES (valores)" recibido del servidor con los valores
+    //como parámetros: texto entre comillas, NULL o un número. Cualquier otra sentencia se rechaza.
+    public boolean insertFromQuery(String tabla, String qry) {
+        Matcher m = Pattern.compile("(?is)\\s*INSERT\\s+INTO\\s+" + Pattern.quote(tabla)
+                + "\\s*\\(([\\w\\s,]+)\\)\\s*VALUES\\s*\\((.*)\\)\\s*;?\\s*").matcher(qry);
+        if (!m.matches()) {
+            return false;
+        }
+        String valores = m.group(2);
+        Matcher v = Pattern.compile("(?i)\\s*(?:'((?:[^']|'')*)'|(NULL|[-+]?[\\d.]+))\\s*(?:,|$)").matcher(valores);
+        List<String> args = new ArrayList<>();
+        for (int at = 0; at < valores.length(); at = v.end()) {
+            if (!v.region(at, valores.length()).lookingAt()) {
+                return false;
+            }
+            args.add(v.group(1) != null ? v.group(1).replace("''", "'")
+                    : v.group(2).equalsIgnoreCase("NULL") ? null : v.group(2));
+        }
+        if (args.size() != m.group(1).split(",").length) {
+            return false;
+        }
+        try {
+            SQLiteDatabase bd = getWritableDatabase();
+            bd.execSQL("INSERT INTO " + tabla + " (" + m.group(1) + ") VALUES ("
+                    + TextUtils.join(",", Collections.nCopies(args.size(), "?")) + ")", args.toArray());
             bd.close();
         } catch (SQLiteException ex) {
             ex.printStackTrace();
@@ -1051,6 +1088,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     cont = cursor.getInt(0);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLiteException ex) {
             ex.printStackTrace();
         }
@@ -1407,7 +1445,8 @@ public class DBHelper extends SQLiteOpenHelper {
             bd = getWritableDatabase();
             cursor = bd.rawQuery(qry, null);
 
-            if (cursor.moveToFirst())
+            // An aggregate over no rows gives one row holding NULL.
+            if (cursor.moveToFirst() && !cursor.isNull(0))
                 fecha = cursor.getString(0);
             else // devuelve fecha actual
             {
@@ -1474,7 +1513,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getNumRegistrosPorStatus(String table, int status) {
         int num = 0;
 
-        String sql = "SELECT COUNT(DISTINCT muestra_id_padre) FROM " + Constants.table1 + " AS t  Where t.status = " + String.valueOf(status);
+        String sql = "SELECT COUNT(DISTINCT muestra_id_padre) FROM " + table + " AS t  Where t.status = " + String.valueOf(status);
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
 
@@ -1484,6 +1523,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             num = cursor.getInt(0);
         }
+        cursor.close();
         db.close();
         return num;
     }
@@ -1689,6 +1729,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst())
             valor = cursor.getString(cursor.getColumnIndex(columna));
+        cursor.close();
 
         return valor;
     }
@@ -1709,8 +1750,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst())
                 return cursor;
-            else
-                return null;
+            cursor.close();
+            return null;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2069,6 +2110,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 num = cursor.getInt(cursor.getColumnIndex("numero"));
             else
                 num = 0;
+            cursor.close();
 
         } catch (SQLiteException ex) {
             ex.printStackTrace();

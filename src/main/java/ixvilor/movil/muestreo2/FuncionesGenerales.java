@@ -76,6 +76,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -115,6 +116,7 @@ public class FuncionesGenerales {
     public JSONObject getJSONFromUrl(String url, List<NameValuePair> params) {
 
         // Making HTTP request
+        is = null;
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
@@ -246,7 +248,7 @@ public class FuncionesGenerales {
         }
         String _subs3= val3.substring(0,val3.length()-1);
         String _subs1= val1.substring(0,val1.length()-1);
-        String _query=qry_ret+_subs3+")"+" "+_subs1+")";
+        String _query=qry_ret+_subs3+")"+" VALUES "+_subs1+")";
         return _query;
     }
 
@@ -276,7 +278,7 @@ public class FuncionesGenerales {
     }
 
     public boolean isNumeric(String cad){
-        return cad.matches("[+-]?\\d*(\\.\\d+)?");
+        return cad.matches("[+-]?(?=\\.?\\d)\\d*(\\.\\d+)?");
     }
 
     public boolean isNumeric2(String cad){
@@ -426,7 +428,7 @@ public class FuncionesGenerales {
                                 String[] queries = query.split("\\|\\|");
                                 boolean ok = true;
                                 for(int j = 0; j < queries.length; j++) {
-                                    if(!db.execute(URLDecoder.decode(queries[j], "UTF-8")))
+                                    if(!db.insertFromQuery(tabla, URLDecoder.decode(queries[j], "UTF-8")))
                                         ok = false;
                                 }
                                 if(ok) {
@@ -487,7 +489,7 @@ public class FuncionesGenerales {
                                 String[] queries = query.split("\\|\\|");
                                 boolean ok = true;
                                 for(int j = 0; j < queries.length; j++) {
-                                    if(!db.execute(URLDecoder.decode(queries[j], "UTF-8")))
+                                    if(!db.insertFromQuery(tabla, URLDecoder.decode(queries[j], "UTF-8")))
                                         ok = false;
                                 }
                                 if(ok) {
@@ -755,7 +757,7 @@ public class FuncionesGenerales {
     public void getVectorFromString(Vector destination, String source, String sep){
         destination.clear();
         if(source.trim().length()>0)
-            destination.addAll(Arrays.asList(source.split(",")));
+            destination.addAll(Arrays.asList(source.split(Pattern.quote(sep))));
     }
 
     public boolean validaRango(float valor, String err, float min, float max){
@@ -1064,6 +1066,7 @@ public class FuncionesGenerales {
                     id = c.getInt(0);
                 }while(c.moveToNext());
             }
+            c.close();
             return id;
         }catch (Exception e){
             e.printStackTrace();
@@ -1522,12 +1525,12 @@ public class FuncionesGenerales {
                 " \">";
         cad += "<link href=\"bootstrap.min.css\" rel=\"stylesheet\" type=\"text/css\" />" +
                 "<link href=\"datatables.min.css\" rel=\"stylesheet\" type=\"text/css\" />";
-        String style ="<style type='text/css'>*{text-align:center !important; color: #\"+ Integer.toHexString(cntxt.getResources().getColor(R.color.secondary_text) & 0x00ffffff) +\" !important;}table thead tr th{font: bold 15px tahoma; text-transform:capitalize; background-color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+
-                "; color: white;}"+
+        String style ="<style type='text/css'>*{text-align:center !important; color: #"+ Integer.toHexString(cntxt.getResources().getColor(R.color.secondary_text) & 0x00ffffff) +" !important;}table thead tr th{font: bold 15px tahoma; text-transform:capitalize; background-color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+
+                "; color: white !important;}"+
                 "td.c_enviado{background-color:rgba(0,200,0,.4);font-weight:bold; color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;}" +
-                "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: : #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;}" +
-                "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: : #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;}" +
-                "td.c_por_enviar{background-color:rgba(218,228,68, .4);color:: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;font-weight:bold;}" +
+                "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;}" +
+                "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;}" +
+                "td.c_por_enviar{background-color:rgba(218,228,68, .4);color: #"+Integer.toHexString(cntxt.getResources().getColor(R.color.tab_active_background) & 0x00ffffff)+" !important;font-weight:bold;}" +
                 ".rotate90 {    -webkit-transform: rotate(90deg);    -moz-transform: rotate(90deg);    -o-transform: rotate(90deg);    -ms-transform: rotate(90deg);    transform: rotate(90deg);}"+
                 "th.rotate {height: 150px;padding: 0px;/*width: 20px !important;*/font-weight: normal;}"+
                 ".rotate {             filter:  progid:DXImageTransform.Microsoft.BasicImage(rotation=0.083);  /* IE6,IE7 */         -ms-filter: \"progid:DXImageTransform.Microsoft.BasicImage(rotation=0.083)\"; /* IE8 */     -moz-transform: rotate(-90.0deg);  /* FF3.5+ */      -ms-transform: rotate(-90.0deg);  /* IE9+ */       -o-transform: rotate(-90.0deg);  /* Opera 10.5 */  -webkit-transform: rotate(-90.0deg);  /* Safari 3.1+, Chrome */          transform: rotate(-90.0deg);  /* Standard */}"+
@@ -2232,6 +2235,7 @@ public class FuncionesGenerales {
             Cursor c = db.getDetallesFromVisita(String.valueOf(id_reg));
             if(c.moveToFirst()){
                 String detalles = getHTMLTextFromCursor(c);
+                c.close();
                 try{
                     String cad = "<center><h1>" + cntxt.getString(R.string.lbl_comite) + "</h1><h2>"
                             + cntxt.getString(R.string.lbl_programa) + "</h2><h3>"
@@ -2253,6 +2257,7 @@ public class FuncionesGenerales {
                     return cad;
                 }
             }
+            c.close();
             String cad = "<!DOCTYPE HTML>" +
                     "<meta name=\"viewport\" content=\"width=device-width\">" +
                     "<html><body>No se encontraron registros.</body></html>";
@@ -2327,8 +2332,8 @@ public class FuncionesGenerales {
 
     // Recorta los bordes transparentes de la imagen
     public static Bitmap trimBitmap(Bitmap bmp){
-        int endX = bmp.getWidth();
-        int endY = bmp.getHeight();
+        int endX = bmp.getWidth() - 1;
+        int endY = bmp.getHeight() - 1;
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 
@@ -2373,7 +2378,7 @@ public class FuncionesGenerales {
                 }
             }
         }
-        return Bitmap.createBitmap(bmp, startX, startY, endX - startX, endY - startY);
+        return Bitmap.createBitmap(bmp, startX, startY, endX - startX + 1, endY - startY + 1);
     }
 
     public String convertBitmapToString(String path){
