@@ -405,7 +405,7 @@ public class FuncionesGenerales {
     public void updateTable(String tabla) {
         try{
             List<NameValuePair> valueToPass = new ArrayList<NameValuePair>();
-            DBHelper db = new DBHelper(cntxt,"db_MUESTREO", null, 13);
+            DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             TelephonyManager tm = (TelephonyManager) this.cntxt.getSystemService(Context.TELEPHONY_SERVICE);
             valueToPass.add( new BasicNameValuePair("app", "MUESTREO") );
             valueToPass.add( new BasicNameValuePair("tabla", tabla) );
@@ -466,7 +466,7 @@ public class FuncionesGenerales {
     public boolean updateTable(String tabla, boolean noLog) {
         try{
             List<NameValuePair> valueToPass = new ArrayList<NameValuePair>();
-            DBHelper db = new DBHelper(cntxt,"db_MUESTREO", null, 13);
+            DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             TelephonyManager tm = (TelephonyManager) this.cntxt.getSystemService(Context.TELEPHONY_SERVICE);
             valueToPass.add( new BasicNameValuePair("app", "MUESTREO") );
             valueToPass.add( new BasicNameValuePair("tabla", tabla) );
@@ -1196,7 +1196,7 @@ public class FuncionesGenerales {
     public boolean initializeMapFromTable(String tabla,Map<String, String> mapaCampos){
 
         try{
-            DBHelper db = new DBHelper(cntxt,"db_MUESTREO", null, 13);
+            DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             mapaCampos.clear();
             try(Cursor c=db.getColumns(tabla)){
                 if(c.moveToFirst()){
@@ -1901,7 +1901,7 @@ public class FuncionesGenerales {
     private String getHTMLFromRow(String nombre_tabla, String id){
         String res="";
         String fotos = "";
-        DBHelper db = new DBHelper(cntxt,"db_MUESTREO", null, 13);
+        DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> imagenes = new HashSet<String>();
         Set<String> omitir = new HashSet<String>();
         int _width=256, _height=192;
@@ -1943,7 +1943,7 @@ public class FuncionesGenerales {
     private String getHTMLFromRow(String nombre_tabla, String id, String table_id){
         String res="";
         String fotos = "";
-        DBHelper db = new DBHelper(cntxt,"db_MUESTREO", null, 13);
+        DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> imagenes = new HashSet<String>();
         Set<String> omitir = new HashSet<String>();
         int _width=256, _height=192;
@@ -2228,7 +2228,7 @@ public class FuncionesGenerales {
 
     public String getTextRpt(String id_reg){
         try{
-            DBHelper db = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            DBHelper db = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             Map<String, String> where = new HashMap<String, String>();
             where.put("id", String.valueOf(id_reg));
             String identificador = db.getColumnValueFromTable(Constants.table1, Constants.nomIdentif, where);
@@ -2457,7 +2457,7 @@ public class FuncionesGenerales {
 
     public boolean populatingMap(Map<String,Map<String,Map<String, String>>> map, String muestreo_id){
         try {
-            DBHelper dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             try {
                 try (Cursor cur = dbH.getAllMuestrasWithMuestraPadre(muestreo_id, Constants.table1, "muestra_id_padre")) {
                     if (cur != null) {
@@ -2493,7 +2493,7 @@ public class FuncionesGenerales {
 
     public boolean sendToServer(String muestreo_id) {
         try {
-            DBHelper dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            DBHelper dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             Constants.MAP_APP_IDS_HASH = new HashMap<>();
             Map<String, Map<String, Map<String, String>>> mapa = new HashMap<>();
             populatingMap(mapa, muestreo_id);
@@ -2528,7 +2528,7 @@ public class FuncionesGenerales {
                         }
                     }
                     try {
-                        if(Constants.tab_active == 0) {
+                        if(Constants.tab_active == Constants.tab_seleccion) {
                             Seleccion fr_sel = new Seleccion();
                             this.changeFragment(cntxt, fr_sel);
                         }
@@ -2703,7 +2703,7 @@ public class FuncionesGenerales {
     boolean validarSpin(Spinner spin, String msgErr, String tabla, String key, Map<String, String> maps){
         boolean isValid = true;
         try {
-            dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             String _val = spin.getSelectedItem().toString();
             isValid = isNotEmpty(_val, msgErr);
             if (!isValid) {
@@ -2727,7 +2727,7 @@ public class FuncionesGenerales {
     boolean validarSpin(Spinner spin, String msgErr, String tabla, String campo, String key, Map<String, String> maps){
         boolean isValid = true;
         try {
-            dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             String _val = spin.getSelectedItem().toString();
             isValid = isNotEmpty(_val, msgErr);
             if (!isValid) {
@@ -2965,7 +2965,7 @@ public class FuncionesGenerales {
     }
 
     public void updateWebView(WebView wb){
-        DBHelper dbh = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+        DBHelper dbh = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         long muestreo_id_ = Constants.main_id;
         try(Cursor c=dbh.SelectFromTabla(Constants.table2, "id, "+
                 "indice as '#', "+

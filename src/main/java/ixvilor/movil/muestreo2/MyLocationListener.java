@@ -73,7 +73,7 @@ public class MyLocationListener implements LocationListener
 	{
 		this.cntxt = cntxt2;
 		this.func = new FuncionesGenerales(this.cntxt);
-		dbH = new DBHelper(this.cntxt,"db_MUESTREO",null,13);
+		dbH = new DBHelper(this.cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		AM = null;
 		this.txtLat = txtLat;
 		this.txtLon = txtLon;
@@ -101,7 +101,7 @@ public class MyLocationListener implements LocationListener
 	{
 		this.cntxt = cntxt2;
 		this.func = new FuncionesGenerales(this.cntxt);
-		dbH = new DBHelper(this.cntxt,"db_MUESTREO",null,13);
+		dbH = new DBHelper(this.cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		this.txtLat = txtLat;
 		this.txtLon = txtLon;
 		this.txtPrec = txtPrec;
@@ -170,7 +170,7 @@ public class MyLocationListener implements LocationListener
 			    							int id = Integer.valueOf(arr[pos][0]);
 			    			    			Constants.ubicacion_id = id;			    							
 			    							Constants.method = 1;
-			    							((Seleccion)Constants.MAP_FR.get(0)).resetRegistro(true);
+			    							((Seleccion)Constants.MAP_FR.get(Constants.tab_seleccion)).resetRegistro(true);
 			    						}
 			    						catch(Exception e){e.printStackTrace();}
 									}
@@ -312,7 +312,7 @@ public class MyLocationListener implements LocationListener
 	 */
 	private void habilitar(boolean b)
 	{
-	   	if(Constants.tab_active == 6)
+	   	if(Constants.tab_active == Constants.tab_formulario)
 		{
 	   		Registro2 registro = (Registro2) Constants.MAP_FR.get(Registro2.class);
 	   		if(registro != null && registro.isVisible()) registro.habilitar(b);

@@ -72,11 +72,11 @@ public class Registro extends Fragment {
             rootView = inflater.inflate(R.layout.registro, container, false);
             cntxt   = (Activity) getActivity();
             func    = new FuncionesGenerales(cntxt);
-            dbH     = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            dbH     = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             MAP_LOCAL =  new HashMap<String, String>();
             MAP_LOCAL = Constants.MAP_REG;
 	        func.initializeMapFromTable(Constants.table1, MAP_LOCAL);
-            Constants.tab_active=6;
+            Constants.tab_active = Constants.tab_formulario;
             setDefaults();
             return rootView;
         }
@@ -708,7 +708,7 @@ public class Registro extends Fragment {
 		                 scanIntegrator.setOrientationLocked(true);//si queremos que la orientacion se establezca desde el principio y no se cambie
 		                 scanIntegrator.setBarcodeImageEnabled(true);//si queremos crear una imagen con la info del qr
 		                 scanIntegrator.setPrompt(getString(R.string.reg_msg_capture_qr));
-		                 IntentIntegrator.REQUEST_CODE = 100;
+		                 IntentIntegrator.REQUEST_CODE = Constants.RQ_QR_MUESTRA;
 		                 // The target field is stored globally so the scan result can be written
 		                 // into it once the scanner returns.
 		                 Constants.QRET = (EditText) rootView.findViewById(mapBtnEd.get(v.getId()));

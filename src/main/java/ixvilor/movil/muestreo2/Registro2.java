@@ -109,7 +109,7 @@ public class Registro2 extends Fragment{
             rootView = inflater.inflate(R.layout.registro2, container, false);
             cntxt = this.getActivity();
             func = new FuncionesGenerales(cntxt);
-            dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+            dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
             MAP_LOCAL = new HashMap<>();
             // MAP_LOCAL becomes the same object as Constants.MAP_REG, so the HashMap made on the
@@ -120,7 +120,7 @@ public class Registro2 extends Fragment{
             ARR_MUESTRAS_TERMINADAS_1 = new ArrayMap<>();
             func.initializeMapFromTable(Constants.table1, MAP_LOCAL);
 
-            Constants.tab_active = 6;
+            Constants.tab_active = Constants.tab_formulario;
             setDefaults();
 
             return rootView;
@@ -825,7 +825,7 @@ public class Registro2 extends Fragment{
                         intentIntegrator.setPrompt(getString(R.string.reg_msg_capture_qr));
                         // Request code 100 and Constants.QRET identify the field that the scan
                         // result must fill when the activity gets the result back.
-                        IntentIntegrator.REQUEST_CODE = 100;
+                        IntentIntegrator.REQUEST_CODE = Constants.RQ_QR_MUESTRA;
                         Constants.QRET = (EditText) rootView.findViewById(mapBtnEd.get(v.getId())); //el número de muestra
                         intentIntegrator.initiateScan();
 

@@ -38,8 +38,8 @@ public class Revisar extends Fragment
 			rootView = inflater.inflate(R.layout.revisar, container, false);
 			// Registers itself under key 4 so other code can reach this fragment while it is the
 			// active tab.
-			Constants.MAP_FR.put(4, this);
-			Constants.tab_active = 4;	            
+			Constants.MAP_FR.put(Constants.tab_revision, this);
+			Constants.tab_active = Constants.tab_revision;	            
             setDefaults();
             setButtonListeners();
 		}
@@ -58,7 +58,7 @@ public class Revisar extends Fragment
 		{
 			cntxt = getActivity();	
 			func = new FuncionesGenerales(cntxt);	
-			dbH = new DBHelper(cntxt,"db_MUESTREO",null,13);					
+			dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);					
 			cbo = (Spinner) rootView.findViewById(R.id.cboTablas);
 			wv = (WebView) rootView.findViewById(R.id.wbv);
 			Cursor cTablas;
@@ -153,7 +153,7 @@ public class Revisar extends Fragment
 	    	DBCreation create = new DBCreation();
 	    	tables = create.getTables();
 		    // A new helper is made here because it is closed again before returning.
-		    dbH = new DBHelper(cntxt,"db_MUESTREO",null,13);
+		    dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		    String table1 = Constants.table1;
 		    String cat_ubicaciones = Constants.cat_ubicaciones_name;
 		    int position = Arrays.asList(tables).indexOf(table);

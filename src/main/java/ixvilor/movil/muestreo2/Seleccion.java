@@ -43,8 +43,8 @@ public class Seleccion extends Fragment{
             func.resetMaps();
             // Registers this fragment as tab 0 so other code can reach it through
             // Constants.MAP_FR.
-            Constants.MAP_FR.put(0,this);
-            Constants.tab_active=0;
+            Constants.MAP_FR.put(Constants.tab_seleccion,this);
+            Constants.tab_active=Constants.tab_seleccion;
             return rootView;
         }catch (Exception e){
             e.printStackTrace();
@@ -56,7 +56,7 @@ public class Seleccion extends Fragment{
     public void setDefaults(){
         try {
             func=new FuncionesGenerales(cntxt);
-            dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
+            dbH=  new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             tvLat = (TextView) rootView.findViewById(R.id.txtLat_sel);
             tvLon = (TextView) rootView.findViewById(R.id.txtLon_sel);
             tvAcc = (TextView) rootView.findViewById(R.id.txtAcc_sel);
@@ -116,7 +116,7 @@ public class Seleccion extends Fragment{
             integrator.setBarcodeImageEnabled(true);
             // Request code 1 is what main.onActivityResult treats as a location QR scan; changing
             // it here breaks that branch.
-            IntentIntegrator.REQUEST_CODE = 1;
+            IntentIntegrator.REQUEST_CODE = Constants.RQ_QR_MAIN;
             integrator.initiateScan();
         } catch (Exception e) {e.printStackTrace();}
     }

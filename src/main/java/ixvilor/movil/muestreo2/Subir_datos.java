@@ -40,10 +40,10 @@ public class Subir_datos extends Fragment {
         rootView = inflater.inflate(R.layout.subir_datos, container, false);
         cntxt=getActivity();
         func=new FuncionesGenerales(cntxt);
-        dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
+        dbH=  new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
-        Constants.MAP_FR.put(2,this);
-        Constants.tab_active=2;
+        Constants.MAP_FR.put(Constants.tab_subir_datos,this);
+        Constants.tab_active=Constants.tab_subir_datos;
         setDefaults();
         return rootView;
     }
@@ -69,7 +69,7 @@ public class Subir_datos extends Fragment {
         RegInsertados=0;
         if (func.isOnline()) {
             try {
-                dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
+                dbH=  new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                 Cursor cursor = dbH.selectClavesPorStatus(2);
                 //Asignar el número de registros pendientes al control ProgressBar
                 maxBarValue=NUM_REG;
@@ -121,7 +121,7 @@ public class Subir_datos extends Fragment {
                 tv=(TextView)rootView.findViewById(R.id.lblInfoSubirArchivo);
                 tv.setText(getString(R.string.msg_esperando_subir_archivo));
                 dbH.close();
-                dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
+                dbH=  new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
                 String ubiDB=dbH.getReadableDatabase().getPath();
                 final Map<String, String> mp = new HashMap<>();
                 mp.put("IMEI",Constants.MyIMEI);

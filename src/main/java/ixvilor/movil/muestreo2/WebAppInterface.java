@@ -28,7 +28,7 @@ public class WebAppInterface {
         // Bound to the main looper so posted runnables can show dialogs and touch the WebView.
         handler =new Handler(cntxt.getMainLooper());
         func = new FuncionesGenerales(cntxt);
-        dbH = new DBHelper(cntxt,"db_MUESTREO",null,13);
+        dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         wv=view;
     }
 

@@ -51,7 +51,7 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
 
         cntxt=this;
         func=  new FuncionesGenerales(cntxt);
-        dbH=  new DBHelper(cntxt,"db_MUESTREO",null,13);
+        dbH=  new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Constants.MyIMEI=func.getIMEI();
 
 
@@ -157,7 +157,7 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
         try {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             //para leer código QR en template
-            if (requestCode == 1) {
+            if (requestCode == Constants.RQ_QR_MAIN) {
                 if (result != null && resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
                     String resultFormat=result.getContents();
                     Constants.method=2;
@@ -167,7 +167,7 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
                 }
             }
             //para leer código QR en campo específico
-            else if (requestCode == 100) {
+            else if (requestCode == Constants.RQ_QR_MUESTRA) {
                 if (result != null && resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
                     String resultFormat=result.getContents();
                     if (Constants.QRET!=null){

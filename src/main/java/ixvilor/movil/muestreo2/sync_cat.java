@@ -52,12 +52,12 @@ public class sync_cat extends Fragment {
         func = new FuncionesGenerales(cntxt);
         // The database name and version must match what the rest of the app opens, or the helper
         // will see a different schema.
-        dbH = new DBHelper(cntxt, "db_MUESTREO", null, 13);
+        dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
 
         //Asociando el fragment a un tab
-        Constants.MAP_FR.put(7, this);
-        Constants.tab_active = 7;
+        Constants.MAP_FR.put(Constants.tab_sync, this);
+        Constants.tab_active = Constants.tab_sync;
 
         //llamando la funcion para el llenado de informacion
         setDefaults();
