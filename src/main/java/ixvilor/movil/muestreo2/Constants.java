@@ -64,9 +64,9 @@ public final class Constants {
     /**
      * -9999 marks "no reading yet" for the last known position and accuracy.
      */
-    public static double lastLatitud = (double) -9999;
-    public static double lastLongitud = (double) -9999;
-    public static double lastAccuracy = (double) -9999;
+    public static double lastLatitud = -9999;
+    public static double lastLongitud = -9999;
+    public static double lastAccuracy = -9999;
 
     /**
      * Evaluates to 60, twice the station count of 30.

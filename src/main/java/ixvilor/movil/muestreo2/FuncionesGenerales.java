@@ -680,7 +680,7 @@ public class FuncionesGenerales {
                     qrLocation.setLongitude(items.getDouble(2));
                     qrLocation.setLatitude(items.getDouble(3));
                     dists[i][0] = i;
-                    dists[i][1] = (float) gpsLocation.distanceTo(qrLocation);
+                    dists[i][1] = gpsLocation.distanceTo(qrLocation);
                     orient[i] = getOrien(gpsLocation.bearingTo(qrLocation));
                     i++;
                 }while(items.moveToNext());
@@ -776,8 +776,8 @@ public class FuncionesGenerales {
             max=1;
             //Obtenemos el valor mas alto
             for (int i=0;i<vector.length;i++){
-                if((Integer.valueOf(((Object)vector[i]).toString()))>=max)
-                    max=(Integer.valueOf(((Object)vector[i]).toString()));
+                if((Integer.valueOf(vector[i].toString()))>=max)
+                    max=(Integer.valueOf(vector[i].toString()));
 
             }
             max=max+1;
@@ -791,7 +791,7 @@ public class FuncionesGenerales {
         float sum=0f;
         if(source.size()>0){
             for (int i=0;i<vector.length;i++){
-                sum=sum+(Float.valueOf(((Object)vector[i]).toString()));
+                sum=sum+(Float.valueOf(vector[i].toString()));
 
             }
         }
@@ -2731,12 +2731,12 @@ public class FuncionesGenerales {
             String _val = spin.getSelectedItem().toString();
             isValid = isNotEmpty(_val, msgErr);
             if (!isValid) {
-                ((Spinner) spin).requestFocus();
+                spin.requestFocus();
                 return isValid;
             }
             isValid = isValidSelection(_val, msgErr);
             if (!isValid) {
-                ((Spinner) spin).requestFocus();
+                spin.requestFocus();
                 return isValid;
             }
             maps.put( key, dbH.getIDPorValor(tabla, spin.getSelectedItem().toString(), campo) );

@@ -144,7 +144,7 @@ public class MultiSpinner extends AppCompatSpinner implements
             String arrtexto[] = allText.trim().split(",");
             for (int x = 0; x < arrtexto.length; x++) {
                 for (int i = 0; i < valueItems.size(); i++) {
-                    if (arrtexto[x].trim().equals((String) valueItems
+                    if (arrtexto[x].trim().equals(valueItems
                             .get(i).trim())) {
                         selected[i] = true;
                         hasSomethingSelected = true;

@@ -70,7 +70,7 @@ public class Registro extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.registro, container, false);
-            cntxt   = (Activity) getActivity();
+            cntxt   = getActivity();
             func    = new FuncionesGenerales(cntxt);
             dbH     = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
             MAP_LOCAL =  new HashMap<String, String>();
@@ -376,13 +376,13 @@ public class Registro extends Fragment {
 
 	public void habilitar(boolean habilitar){
         try{
-            View btnG = (View) rootView.findViewById(R.id.btnGuardar);
+            View btnG = rootView.findViewById(R.id.btnGuardar);
             btnG.setClickable( habilitar );
             btnG.setEnabled( habilitar );
-            btnG = (View) rootView.findViewById(R.id.btnGuardarContinuar);
+            btnG = rootView.findViewById(R.id.btnGuardarContinuar);
             btnG.setClickable( habilitar );
             btnG.setEnabled( habilitar );
-            btnG = (View) rootView.findViewById(R.id.btn_guarda_sub);
+            btnG = rootView.findViewById(R.id.btn_guarda_sub);
             btnG.setClickable( habilitar );
             btnG.setEnabled( habilitar );
 

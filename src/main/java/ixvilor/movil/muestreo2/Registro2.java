@@ -361,8 +361,8 @@ public class Registro2 extends Fragment{
 
             MAP_LOCAL.put("folio_muestra", folio);
             MAP_LOCAL.put("tipo_muestra", String.valueOf(tipo));
-            MAP_LOCAL.put("distancia_plantas", (String)subMuestra.get("distancia_plantas"));
-            MAP_LOCAL.put("distancia_hileras", (String)subMuestra.get("distancia_hileras"));
+            MAP_LOCAL.put("distancia_plantas", subMuestra.get("distancia_plantas"));
+            MAP_LOCAL.put("distancia_hileras", subMuestra.get("distancia_hileras"));
 
             //INSERT
             long newMuestraID = func.insertFromMap(dbH, Constants.table1, MAP_LOCAL);
