@@ -499,9 +499,7 @@ public class Registro2 extends Fragment{
             // Finished samples are grouped by tipo_muestra and keyed by submuestra_id_padre. A
             // later row with the same key replaces the earlier one, and rows with another tipo are
             // ignored.
-            Cursor c = this.dbH.getMuestrasIniciadas(String.valueOf(Constants.ubicacion_id));
-
-            try {
+            try (Cursor c = this.dbH.getMuestrasIniciadas(String.valueOf(Constants.ubicacion_id))) {
                 if (c != null) {
                     if (c.moveToFirst()) {
                         int i = 0;
@@ -526,20 +524,6 @@ public class Registro2 extends Fragment{
                         } while (c.moveToNext());
                     }
                 }
-            } catch (Throwable throwable) {
-                // The cursor is closed on the error path with any close failure attached to the
-                // original error, then closed again on the normal path.
-                if (c != null) {
-                    try {
-                        c.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                }
-                throw throwable;
-            }
-            if (c != null) {
-                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -558,43 +542,24 @@ public class Registro2 extends Fragment{
                 case 1:
                 case 3:
 
-                    Cursor cursor;
+                    //obtener datos de la fila de INFO QR
+                    try (Cursor cursor = dbH.selectRecordFromUbicaciones(String.valueOf(Constants.ubicacion_id))) {
+                        if (cursor.moveToFirst()) {
 
-                    try {
-                        //obtener datos de la fila de INFO QR
-                        cursor = dbH.selectRecordFromUbicaciones(String.valueOf(Constants.ubicacion_id));
+                            Constants.ubic_name = cursor.getString(cursor.getColumnIndex("name"));
+                            Constants.ubicacion_lat = cursor.getFloat(cursor.getColumnIndex("latitud"));
+                            Constants.ubicacion_lon = cursor.getFloat(cursor.getColumnIndex("longitud"));
+                            Constants.QR_CampoName = cursor.getString(cursor.getColumnIndex("campo_name"));
+                            Constants.QR_VariedadName = cursor.getString(cursor.getColumnIndex("variedad_name"));
+                            Constants.QR_CampoID = cursor.getInt(cursor.getColumnIndex("campo_id"));
+                            Constants.QR_VariedadID = cursor.getInt(cursor.getColumnIndex("variedad_id"));
 
-                        try {
-                            if (cursor.moveToFirst()) {
-
-                                Constants.ubic_name = cursor.getString(cursor.getColumnIndex("name"));
-                                Constants.ubicacion_lat = cursor.getFloat(cursor.getColumnIndex("latitud"));
-                                Constants.ubicacion_lon = cursor.getFloat(cursor.getColumnIndex("longitud"));
-                                Constants.QR_CampoName = cursor.getString(cursor.getColumnIndex("campo_name"));
-                                Constants.QR_VariedadName = cursor.getString(cursor.getColumnIndex("variedad_name"));
-                                Constants.QR_CampoID = cursor.getInt(cursor.getColumnIndex("campo_id"));
-                                Constants.QR_VariedadID = cursor.getInt(cursor.getColumnIndex("variedad_id"));
-
-                            } else {
-                                func.alert(getString(R.string.edo_no_ubicacion));
-                                Constants.ubicacion_id = -1;
-                                // When the location is not found, the id is set to -1 and
-                                // checkUbicacion hides the capture sections.
-                                checkUbicacion();
-                            }
-                            cursor.close();
-                        } catch (Throwable throwable) {
-                            if (cursor != null) {
-                                try {
-                                    cursor.close();
-                                } catch (Throwable throwable1) {
-                                    throwable.addSuppressed(throwable1);
-                                }
-                            }
-                            throw throwable;
-                        }
-                        if (cursor != null) {
-                            cursor.close();
+                        } else {
+                            func.alert(getString(R.string.edo_no_ubicacion));
+                            Constants.ubicacion_id = -1;
+                            // When the location is not found, the id is set to -1 and
+                            // checkUbicacion hides the capture sections.
+                            checkUbicacion();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1100,60 +1065,40 @@ public class Registro2 extends Fragment{
             this.ARR_MUESTRAS = new ArrayMap<>();
             this.ARR_SUBMUESTRAS = new ArrayMap<>();
 
-            try {
-                //recorrer las muestras seleccionadas y relacionarlas con sus muestras existentes
-                Cursor cursor = dbH.SelectFromTabla("tbl_submuestras", "*", "AND muestra_id = " + String.valueOf(Constants.ubicacion_id) , " indice ASC ");
+            //recorrer las muestras seleccionadas y relacionarlas con sus muestras existentes
+            try (Cursor cursor = dbH.SelectFromTabla("tbl_submuestras", "*", "AND muestra_id = " + String.valueOf(Constants.ubicacion_id) , " indice ASC ")) {
+                //Si se encontraron registros [existe estructura]
+                if (cursor.moveToFirst()) {
 
-                try {
-                    //Si se encontraron registros [existe estructura]
-                    if (cursor.moveToFirst()) {
+                    int i = 0;
 
-                        int i = 0;
+                    do {
+                        Map<String, String> w = new HashMap<>();
+                        Map<String, String> x = new HashMap<>();
+                        //Se accece a todas las columnas obtenidas en cursor
+                        w = func.cursorRowToMap(cursor,i);
+                        x = func.cursorRowToMap(cursor,i);
 
-                        do {
-                            Map<String, String> w = new HashMap<>();
-                            Map<String, String> x = new HashMap<>();
-                            //Se accece a todas las columnas obtenidas en cursor
-                            w = func.cursorRowToMap(cursor,i);
-                            x = func.cursorRowToMap(cursor,i);
+                        //campos extra para muestra
+                        w.put("distancia_qr", "");
+                        w.put("orientation", "");
 
-                            //campos extra para muestra
-                            w.put("distancia_qr", "");
-                            w.put("orientation", "");
+                        //campos extra para submuestra
+                        x.put("distancia_qr", "");
+                        x.put("orientation", "");
 
-                            //campos extra para submuestra
-                            x.put("distancia_qr", "");
-                            x.put("orientation", "");
+                        int indice = cursor.getInt(cursor.getColumnIndex("indice"));
 
-                            int indice = cursor.getInt(cursor.getColumnIndex("indice"));
+                        //crear el ArrayMap de acuerdo al orden natural
+                        ARR_MUESTRAS.put(indice, w);
+                        ARR_SUBMUESTRAS.put(indice, x);
 
-                            //crear el ArrayMap de acuerdo al orden natural
-                            ARR_MUESTRAS.put(indice, w);
-                            ARR_SUBMUESTRAS.put(indice, x);
+                        indice_max = (indice > indice_max) ? indice : indice_max;
+                        i++;
+                    } while (cursor.moveToNext());
+                } else {
+                    return false;
 
-                            indice_max = (indice > indice_max) ? indice : indice_max;
-                            i++;
-                        } while (cursor.moveToNext());
-                    } else {
-                        if (cursor != null) {
-                            cursor.close();
-                        }
-                        return false;
-
-                    }
-
-                } catch (Throwable e) {
-                    if (cursor != null) {
-                        try {
-                            cursor.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    }
-                    throw e;
-                }
-                if (cursor != null) {
-                    cursor.close();
                 }
                 return true;
 
