@@ -290,7 +290,6 @@ public class DBHelper extends SQLiteOpenHelper {
         String insert = "";
         String principio = "";
         try {
-            StringBuilder builder = new StringBuilder();
             try (InputStream inputStream = context.getAssets().open("db/" + table + ".txt")) {
                 int cont = 0;
                 boolean isheader = true;
@@ -673,7 +672,6 @@ public class DBHelper extends SQLiteOpenHelper {
     //Obtiene los IDs segun status
     public Cursor selectClavesPorStatus(int status) {
         Cursor fila = null;
-        String tabl = Constants.table1;
         try {
             SQLiteDatabase bd = getWritableDatabase();
 

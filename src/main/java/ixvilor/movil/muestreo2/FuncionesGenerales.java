@@ -283,7 +283,7 @@ public class FuncionesGenerales {
 
     public boolean isNumeric2(String cad){
         try{
-            double d=Double.parseDouble(cad);
+            Double.parseDouble(cad);
 
         }catch(NumberFormatException nfe){
             return false;
@@ -565,7 +565,6 @@ public class FuncionesGenerales {
             boolean otro=false;
             if(items.moveToFirst()) {
                 do {
-                    int id = items.getInt(0);
                     String val = changeSpaces(items.getString(1), true);
                     if(val.trim().toUpperCase().equals(cntxt.getString(R.string._otro)))
                         otro = true;
@@ -591,7 +590,6 @@ public class FuncionesGenerales {
             varietyList.add(cntxt.getString(R.string.msg_seleccione_cbo));
         if(items.moveToFirst()){
             do{
-                int id=items.getInt(0);
                 String val = changeSpaces(items.getString(1), true);
                 if(val.trim().toUpperCase().equals(cntxt.getString(R.string._otro)))
                     otro = true;
@@ -630,13 +628,9 @@ public class FuncionesGenerales {
 
     public void fillComboUbicaciones(Spinner combo, float lon, float lat, Cursor items){
         List<String> varietyList=new ArrayList<String>();
-        List<String> coordenadesList=new ArrayList<String>();
         if(items.moveToFirst()){
             do{
-                int id=items.getInt(0);
                 String val=items.getString(1);
-                float latitud=items.getFloat(2);
-                float longitud=items.getFloat(3);
                 varietyList.add(val);
             }while(items.moveToNext());
         }
@@ -662,7 +656,6 @@ public class FuncionesGenerales {
             otherSymbols.setDecimalSeparator('.');
             otherSymbols.setGroupingSeparator(',');
             DecimalFormat df = new DecimalFormat("###,###,###.#",otherSymbols);
-            List<String> varietyList=new ArrayList<String>();
             Location qrLocation = new Location("QR");
             Location gpsLocation = new Location("GPS");
             gpsLocation.setLongitude(longitud);
@@ -1076,7 +1069,6 @@ public class FuncionesGenerales {
     }
 
     public boolean hasFullRecords(){
-        int numeroDeRegistros = Constants.numeroDeRegistros;
         return true;
     }
 
@@ -1640,7 +1632,6 @@ public class FuncionesGenerales {
     public boolean validaFechaMenor(String inicial, String fin){
         boolean result=true;
         Calendar cal=Calendar.getInstance();
-        Date hoy=cal.getTime();
         try{
             String[] datos=inicial.split("-");
             cal.set(Integer.valueOf(datos[0]), Integer.valueOf(datos[1]) - 1, Integer.valueOf(datos[2]));
@@ -1903,7 +1894,6 @@ public class FuncionesGenerales {
         String fotos = "";
         DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> imagenes = new HashSet<String>();
-        Set<String> omitir = new HashSet<String>();
         int _width=256, _height=192;
         try(Cursor c = db.selectDetalles(nombre_tabla,id);){
             if(c.moveToFirst()){
@@ -1945,7 +1935,6 @@ public class FuncionesGenerales {
         String fotos = "";
         DBHelper db = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
         Set<String> imagenes = new HashSet<String>();
-        Set<String> omitir = new HashSet<String>();
         int _width=256, _height=192;
         try(Cursor c = db.selectDetalles(nombre_tabla,id, table_id);){
             if(c.moveToFirst()){
@@ -2273,7 +2262,6 @@ public class FuncionesGenerales {
         try{
             String cad = "";
             if(c.moveToFirst()){
-                String[] valores = new String[c.getColumnNames().length];
                 String[] cols = c.getColumnNames();
                 do{
                     for(int i = 0; i < cols.length; i++){
@@ -3050,7 +3038,6 @@ public class FuncionesGenerales {
     public void removeButtonsInLL(LinearLayout ll){
         try{
             int ii=ll.getChildCount();
-            Set<Integer> altas = new HashSet<Integer>();
             for(int i=ii-1; i>=0; i--){
                 if(ll.getChildAt(i) instanceof Button)
                     ll.removeViewAt(i);

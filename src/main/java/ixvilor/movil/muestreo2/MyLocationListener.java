@@ -25,7 +25,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -54,9 +53,9 @@ public class MyLocationListener implements LocationListener
      * These formatters use English symbols so the stored values always have '.' as the decimal
      * separator whatever the device locale.
      */
-    DecimalFormat formatter = new DecimalFormat("#.##############",DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH));
-    DecimalFormat formatter2 = new DecimalFormat("#.####",DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH));
-    DecimalFormat formatter3 = new DecimalFormat("#.###",DecimalFormatSymbols.getInstance(java.util.Locale.ENGLISH));
+    DecimalFormat formatter = new DecimalFormat("#.##############",DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+    DecimalFormat formatter2 = new DecimalFormat("#.####",DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+    DecimalFormat formatter3 = new DecimalFormat("#.###",DecimalFormatSymbols.getInstance(Locale.ENGLISH));
     ListView mList;
     long mLastLocationMillis;
     Location mLastLocation;
@@ -200,8 +199,7 @@ public class MyLocationListener implements LocationListener
 				View view;
 				for (int id : AM.keySet())
 				{
-					Map<String, String> map = new HashMap<String, String>();
-					map = AM.get(id);
+					Map<String, String> map = AM.get(id);
 					// Each entry keeps the id of its distance TextView as a string in tv_id; the
 					// context must be an Activity for this lookup.
 					view = ((Activity) cntxt).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(Integer.valueOf(map.get("tv_id")));

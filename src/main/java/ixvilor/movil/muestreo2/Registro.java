@@ -73,7 +73,6 @@ public class Registro extends Fragment {
             cntxt   = getActivity();
             func    = new FuncionesGenerales(cntxt);
             dbH     = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
-            MAP_LOCAL =  new HashMap<String, String>();
             MAP_LOCAL = Constants.MAP_REG;
 	        func.initializeMapFromTable(Constants.table1, MAP_LOCAL);
             Constants.tab_active = Constants.tab_formulario;
@@ -123,7 +122,6 @@ public class Registro extends Fragment {
             if(  !valida ){ func.alert(getString(R.string.msg_precision));return valida;   }
 
             Detalles            = new HashSet<Map<String, String>>();
-            Map<String, String> rowDetalles = new HashMap<String, String>();
 
             //Number
             Spinner cbo_num_muestreo = (Spinner) rootView.findViewById(R.id.cbo_numero_muestreo);
@@ -200,7 +198,6 @@ public class Registro extends Fragment {
             if( !valida ){ func.alert(getString(R.string.msg_guardado_previo)); return valida;  }
 
             Detalles            = new HashSet<Map<String, String>>();
-            Map<String, String> rowDetalles = new HashMap<String, String>();
 
             //Sintomas
             Spinner cbo_variedades = (Spinner) rootView.findViewById(R.id.cbo_sintomas);
@@ -592,7 +589,6 @@ public class Registro extends Fragment {
 	    	// true, the stored values in MAP_LOCAL are loaded back into the controls.
 	    	if( !borrar ) Constants.MAP_APP_IDS.put( Constants.table1,- 1);
 
-	    	LinearLayout divCaptura = (LinearLayout) rootView.findViewById(R.id.divCaptura);
 	        setHashes();
 			hideOtros();
             Spinner cbo;

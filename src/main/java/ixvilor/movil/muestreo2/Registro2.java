@@ -111,9 +111,8 @@ public class Registro2 extends Fragment{
             func = new FuncionesGenerales(cntxt);
             dbH = new DBHelper(cntxt, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 
-            MAP_LOCAL = new HashMap<>();
-            // MAP_LOCAL becomes the same object as Constants.MAP_REG, so the HashMap made on the
-            // line above is dropped. Every put on MAP_LOCAL also changes the shared map.
+            // MAP_LOCAL is the same object as Constants.MAP_REG, so every put on MAP_LOCAL also
+            // changes the shared map.
             MAP_LOCAL = Constants.MAP_REG;
             MAP_ID_LOCAL = new HashMap<>();
             ARR_MUESTRAS_TERMINADAS = new ArrayMap<>();
@@ -505,10 +504,8 @@ public class Registro2 extends Fragment{
                         int i = 0;
                         do {
 
-                            Map<String, String> w = new HashMap<>();
-
                             //Se accece a todas las columnas obtenidas en cursor
-                            w = Collections.unmodifiableMap(func.cursorRowToMap(c,i));
+                            Map<String, String> w = Collections.unmodifiableMap(func.cursorRowToMap(c,i));
 
                             int tipoMuestra = Integer.valueOf(w.get("tipo_muestra"));
                             // Restored records are finished by fnSave like the ones saved now.
@@ -670,8 +667,6 @@ public class Registro2 extends Fragment{
             }
 
             //Se limpian los CONTROLES
-            LinearLayout llTempForm = (LinearLayout) rootView.findViewById(R.id.divCaptura);
-
             setHashes();
             hideOtros();
 
@@ -1073,11 +1068,9 @@ public class Registro2 extends Fragment{
                     int i = 0;
 
                     do {
-                        Map<String, String> w = new HashMap<>();
-                        Map<String, String> x = new HashMap<>();
                         //Se accece a todas las columnas obtenidas en cursor
-                        w = func.cursorRowToMap(cursor,i);
-                        x = func.cursorRowToMap(cursor,i);
+                        Map<String, String> w = func.cursorRowToMap(cursor,i);
+                        Map<String, String> x = func.cursorRowToMap(cursor,i);
 
                         //campos extra para muestra
                         w.put("distancia_qr", "");
@@ -1129,7 +1122,6 @@ public class Registro2 extends Fragment{
             LinearLayout.LayoutParams lpllw = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
             LinearLayout.LayoutParams lpel = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3f);
             LinearLayout.LayoutParams lpbtn = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-            LinearLayout.LayoutParams lptp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 
             mapBtnEd = new HashMap<>();
             mapBtnEd2 = new HashMap<>();
@@ -1272,7 +1264,7 @@ public class Registro2 extends Fragment{
                             ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
                             String activitiesId = this.ARR_MUESTRAS_TERMINADAS.get(Integer.valueOf(this.ARR_MUESTRAS.get(key).get("id"))).get("fenologia_id");
                             String activitiesName = dbH.getValorPorID("cat_fenologias", activitiesId).toUpperCase();
-                            spinner.setSelection(((ArrayAdapter<String> ) spinner.getAdapter()).getPosition(activitiesName));
+                            spinner.setSelection(adapter.getPosition(activitiesName));
 
                         }
 
@@ -1292,7 +1284,7 @@ public class Registro2 extends Fragment{
                             ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
                             String activitiesId = this.ARR_MUESTRAS_TERMINADAS_1.get(Integer.valueOf(this.ARR_MUESTRAS.get(key).get("id"))).get("fenologia_id");
                             String activitiesName = dbH.getValorPorID("cat_fenologias", activitiesId).toUpperCase();
-                            spinner.setSelection(((ArrayAdapter<String> ) spinner.getAdapter()).getPosition(activitiesName));
+                            spinner.setSelection(adapter.getPosition(activitiesName));
 
                         }
                     }

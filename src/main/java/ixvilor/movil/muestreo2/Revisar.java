@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -149,14 +148,9 @@ public class Revisar extends Fragment
 	    try
 	    {  
 	    	String str = "";
-	    	String[] tables = null;
-	    	DBCreation create = new DBCreation();
-	    	tables = create.getTables();
 		    // A new helper is made here because it is closed again before returning.
 		    dbH = new DBHelper(cntxt,Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 		    String table1 = Constants.table1;
-		    String cat_ubicaciones = Constants.cat_ubicaciones_name;
-		    int position = Arrays.asList(tables).indexOf(table);
 		
 		    // The date filter lists records of the main table only.
 		    mostrarFiltroFecha(table.equals(table1));

@@ -37,7 +37,6 @@ public class Seleccion extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.seleccion, container, false);
-            ListView lv = (ListView) rootView.findViewById(R.id.listPoints);
             cntxt=getActivity();
             setDefaults();
             func.resetMaps();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -212,7 +211,6 @@ public class Subir_datos extends Fragment {
                     // Iterates by integer key, relying on keys 0..size-1 with no gaps as built in
                     // fnCargarDatos.
                     for (int key = 0; key < params_new.size(); key++) {
-                        new ArrayList<>();
                         String params_str = params_new.get(key);
                         //enviar al servidor
                         boolean res = func.sendToServer(params_str);

@@ -49,7 +49,7 @@ public class WebAppInterface {
                 @Override
                 public void run() {
                     try {
-                        AlertDialog dialog= new AlertDialog.Builder(cntxt)
+                        new AlertDialog.Builder(cntxt)
                                 .setIcon(R.mipmap.ic_launcher)
                                 .setTitle(cntxt.getString(R.string.msg_confirmar))
                                 .setMessage(cntxt.getString(R.string.msg_seguro_eliminar))

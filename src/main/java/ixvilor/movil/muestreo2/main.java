@@ -108,7 +108,6 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         item.setChecked(true);
         return super.onOptionsItemSelected(item);
     }
