@@ -318,12 +318,12 @@ public class FuncionesGenerales {
             View layout = inflater.inflate(R.layout.toast_layout,null);
             TextView wr =(TextView) layout.findViewById(R.id.txtToast);
             wr.setText(msg);
-            if(Constants.lastMToast instanceof Toast){
+            if(Constants.lastMToast != null){
                 if(Constants.lastMToast.getView().getWindowVisibility() == View.VISIBLE) {
                     Constants.lastMToast.cancel();
                 }
             }
-            if(!(Constants.mToast instanceof Toast)){
+            if(Constants.mToast == null){
                 Constants.mToast = new Toast(cntxt);
             }
             Constants.mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1982,23 +1982,23 @@ public class FuncionesGenerales {
     }
 
     public String ahora(){
-        return  android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new java.util.Date()).toString();
+        return  android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString();
     }
 
     public int getCurrentYear(){
-        return  Integer.valueOf(android.text.format.DateFormat.format("yyyy", new java.util.Date()).toString());
+        return  Integer.valueOf(android.text.format.DateFormat.format("yyyy", new Date()).toString());
     }
 
     public String ahora(boolean full){
-        return  android.text.format.DateFormat.format("yyyyMMddkkmmss", new java.util.Date()).toString();
+        return  android.text.format.DateFormat.format("yyyyMMddkkmmss", new Date()).toString();
     }
 
     public String getHora(){
-        return  android.text.format.DateFormat.format("kk:mm:ss", new java.util.Date()).toString();
+        return  android.text.format.DateFormat.format("kk:mm:ss", new Date()).toString();
     }
 
     public String hoy(){
-        return  android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString();
+        return  android.text.format.DateFormat.format("yyyy-MM-dd", new Date()).toString();
     }
 
     public void hideSoftKeyboard(View vw) {

@@ -66,7 +66,7 @@ public class MyLocationListener implements LocationListener
     FuncionesGenerales func;
     DBHelper dbH;
     Map<String, String> map;
-    android.support.v4.util.ArrayMap<Integer, Map<String,String>> AM = null;
+    ArrayMap<Integer, Map<String,String>> AM = null;
 
 	public MyLocationListener(Context cntxt2, TextView txtLat, TextView txtLon, TextView txtPrec, TextView txtDist, ListView mList, boolean buscar, Map<String, String> map,TextView txtInfo) 
 	{
@@ -157,7 +157,6 @@ public class MyLocationListener implements LocationListener
 				    	{		
 					    		// The item listener reads arr by row position, so it has to match
 					    		// the rows fillList just put in the list.
-					    		arr = null;
 					    		arr = func.fillList(cursor,mList,mLoc.getLongitude(),mLoc.getLatitude());
 					    		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 				    			{					    			
@@ -406,7 +405,7 @@ public class MyLocationListener implements LocationListener
 	    }
 	  }
 	
-	public void setAM(android.support.v4.util.ArrayMap<Integer, Map<String,String>> AM)
+	public void setAM(ArrayMap<Integer, Map<String,String>> AM)
 	{
 		this.AM = AM;
 	}

@@ -31,7 +31,7 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // permitAll lets network and disk work run on the main thread, which the synchronous
-        // uploads in Subir_datos depend on.
+        // uploads made when a capture is saved (Registro, Registro2) depend on.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.activity_main);
