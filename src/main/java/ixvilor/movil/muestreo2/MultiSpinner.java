@@ -156,13 +156,11 @@ public class MultiSpinner extends AppCompatSpinner implements
                     }
                 }
             }
-        } else {
+        }
+        // Null text, or text that matches nothing, shows the prompt.
+        if (spinnerText.equals("")) {
             Context contxt = this.getContext();
             spinnerText = contxt.getString(R.string.lbl_seleccione);
-        }
-        // Nothing matched: the prompt, as for null text.
-        if (spinnerText.equals("")) {
-            spinnerText = this.getContext().getString(R.string.lbl_seleccione);
         }
 
         //Update Spinner

@@ -292,7 +292,13 @@ public class MyLocationListener implements LocationListener
 		        final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 				generator.startTone(93, 200);
 				func.vibra(200);
-				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() { generator.release(); } }, 200);
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						generator.release();
+					}
+				}, 200);
 	        }
 			    
 		    LinearLayout ll = (LinearLayout) tv.getParent();	
